@@ -53,7 +53,7 @@ public class CLMIDlet
 	 * user confirmed.
 	 */
 	int confirmAnswer; // priority of the command chosen on a text box, 0 while waiting
-	boolean redrawRequested;
+	boolean repaintRequested;
 
 	public final void commandAction(Command command, Displayable displayable)
 	{
@@ -231,7 +231,7 @@ public class CLMIDlet
 
 			if (canvas.isShown())
 			{
-				redrawRequested = true;
+				repaintRequested = true;
 				canvas.repaint();
 				canvas.serviceRepaints();
 			}
