@@ -176,7 +176,7 @@ public class Actor {
 				unit.hp = 0;
 				stage.gold -= 100;
 				int sfxId = 17;
-				Sfx.effects[sfxId].trigger(Sfx.sounds[sfxId]);
+				Sfx.effects[sfxId].play(Sfx.sounds[sfxId]);
 			}
 			return;
 		}
@@ -186,7 +186,7 @@ public class Actor {
 				target = null;
 			} else {
 				int sfxId = 15;
-				Sfx.effects[sfxId].trigger(Sfx.sounds[sfxId]);
+				Sfx.effects[sfxId].play(Sfx.sounds[sfxId]);
 				target.hp -= damage;
 				// A kind 2 target takes damage twice per hit.
 				if (target.kind == 2) {
@@ -195,7 +195,7 @@ public class Actor {
 				if (target.hp <= 0) {
 					if (target.kind != 2) {
 						int sfxEnd = 18;
-						Sfx.effects[sfxEnd].trigger(Sfx.sounds[sfxEnd]);
+						Sfx.effects[sfxEnd].play(Sfx.sounds[sfxEnd]);
 					}
 					int level = stage.score / 10000;
 					int gain = 0;
@@ -220,7 +220,7 @@ public class Actor {
 			if (slots[slot] != null) {
 				Unit unit = slots[slot];
 				int sfxId = 15;
-				Sfx.effects[sfxId].trigger(Sfx.sounds[sfxId]);
+				Sfx.effects[sfxId].play(Sfx.sounds[sfxId]);
 				// Units flagged 0x20 are shielded: the hit drains energy at four times the damage
 				// instead of unit health.
 				if ((stage.slotFlags[unit.slot] & 0x20) == 0) {
@@ -230,7 +230,7 @@ public class Actor {
 						slots[slot] = null;
 						stage.gold -= 100;
 						int sfxDead = 17;
-						Sfx.effects[sfxDead].trigger(Sfx.sounds[sfxDead]);
+						Sfx.effects[sfxDead].play(Sfx.sounds[sfxDead]);
 					}
 				} else {
 					stage.energy -= damage * 4;
