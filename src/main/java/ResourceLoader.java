@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -87,22 +86,28 @@ public final class ResourceLoader
 	// reads a resource into a new buffer, or into dstBuffer at dstOffset; null on failure
 	public static byte[] readResource (int index, byte[] dstBuffer, int dstOffset)
 	{
-		InputStream stream;
+		DataInputStream stream;
 
 		try
 		{
-			stream = Runtime.getRuntime().getClass().getResourceAsStream("/res.dat" + fileIndexes[index]);
-			stream.skip(offsets[index]);
+			stream = new DataInputStream (Runtime.getRuntime().getClass().getResourceAsStream("/res.dat" + fileIndexes[index]));
+			// skip and read may stop short of the count asked for; readByte throws at the end
+			for (int left = offsets[index], skipped; left > 0; left -= skipped)
+				if ((skipped = (int)stream.skip(left)) <= 0)
+				{
+					stream.readByte();
+					skipped = 1;
+				}
 			if (dstBuffer == null)
 			{
 				// The new buffer gets dstOffset spare bytes at its end; loadText uses them to hold
 				// appended segments.
-				stream.read (dstBuffer = new byte[lengths[index] + dstOffset], 0, lengths[index]);
+				stream.readFully (dstBuffer = new byte[lengths[index] + dstOffset], 0, lengths[index]);
 			}
 			else
 			{
 				// The read is truncated to the space left in dstBuffer.
-				stream.read (dstBuffer, dstOffset, (lengths[index] <= (dstBuffer.length - dstOffset)) ? lengths[index] : (dstBuffer.length - dstOffset));
+				stream.readFully (dstBuffer, dstOffset, (lengths[index] <= (dstBuffer.length - dstOffset)) ? lengths[index] : (dstBuffer.length - dstOffset));
 			}
 			stream.close();
 			return dstBuffer;
@@ -157,8 +162,9 @@ public final class ResourceLoader
 		if (readResource (textIndex, buffer, textLength) == null)
 			return 0;
 
-		// The segment is placed right after the loaded text, inside the headerLength spare bytes.
-		bytes = textLength + lengths[textIndex];
+		// The segment is placed right after the loaded text, inside the headerLength spare bytes;
+		// a longer one was cut at the buffer's end.
+		bytes = Math.min (textLength + lengths[textIndex], buffer.length);
 		for (i = textLength, count = 0; i < bytes; i++)
 			if (buffer[i] == '\n')
 				count++;

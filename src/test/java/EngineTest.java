@@ -86,12 +86,18 @@ public class EngineTest
 		ResourceLoader.headerLength = 256;
 		ResourceLoader.loadText(2);
 		assertEquals(4, ResourceLoader.lineCount);
-		ResourceLoader.loadTextSegment(Phone.addResource(9, 212, 15));
+		int segment = Phone.addResource(9, 212, 15);
+		ResourceLoader.loadTextSegment(segment);
 		assertEquals("GOLD", ResourceLoader.getString(0));
 		// CRLF and LF line ends; THREE finds no reserved line left
 		assertEquals("ONE", ResourceLoader.getString(4));
 		assertEquals("x TWO", ResourceLoader.appendString(new StringBuffer("x "), 5).toString());
 		assertEquals(6, ResourceLoader.lineStarts.length);
+		// a segment longer than the spare bytes is cut at the buffer's end
+		ResourceLoader.headerLength = 7;
+		ResourceLoader.loadText(2);
+		ResourceLoader.loadTextSegment(segment);
+		assertEquals("TW", ResourceLoader.getString(5));
 		ResourceLoader.extraLines = 0;
 		ResourceLoader.headerLength = 0;
 	}
