@@ -678,7 +678,7 @@ public class Actor {
 		stream.writeInt(actor.targetX);
 		stream.writeInt(actor.targetY);
 		stream.write(actor.state);
-		stream.writeShort(actor.timer);
+		stream.writeInt(actor.timer);
 		stream.writeShort(actor.kills);
 		write(stream, actor.next);
 	}
@@ -706,7 +706,7 @@ public class Actor {
 		actor.targetX = stream.readInt();
 		actor.targetY = stream.readInt();
 		actor.state = stream.read();
-		actor.timer = stream.readShort();
+		actor.timer = stream.readInt();
 		actor.kills = stream.readShort();
 		actor.next = read(stream, stage);
 		return actor;
