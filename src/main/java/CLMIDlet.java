@@ -163,7 +163,7 @@ public class CLMIDlet
 			
 			// Every update is passed the elapsed milliseconds, and the scene may replace itself,
 			// so the top scene is fetched again afterwards.
-			state.onKeyRepeated((int)idleTime);
+			state.update((int)idleTime);
 			state = currentState();
 
 			// a pending transition completes by itself after 5 seconds

@@ -58,7 +58,7 @@ public final class GameScreen extends FullCanvas {
         g.translate(this.leftMargin - g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, this.viewWidth, this.viewHeight);
         if (scene != null) {
-            scene.paintBackground(this);
+            scene.paint(this);
         }
         
         // Margins are only repainted after construction or showNotify sets the flag, so regular

@@ -86,7 +86,7 @@ final class ScriptedScene extends Scene implements Runnable
 		scriptPos++; // marks loading as done
 	}
 
-	public void onKeyRepeated (int elapsed)
+	public void update (int elapsed)
 	{
 		if (sound != null)
 			sound.play(0);
@@ -102,7 +102,7 @@ final class ScriptedScene extends Scene implements Runnable
 				try { loader.join(); } catch (Exception ex) { }
 
 			midlet.clearStates();
-			// Releases the loading data; paintBackground catches the resulting failures.
+			// Releases the loading data; paint catches the resulting failures.
 			midlet.gameData = null;
 
 			// switch to the game
@@ -126,9 +126,9 @@ final class ScriptedScene extends Scene implements Runnable
 		}
 	}
 
-	public void paintBackground (GameScreen dc)
+	public void paint (GameScreen canvas)
 	{
-		int winW = dc.viewWidth, winH = dc.viewHeight;
+		int winW = canvas.viewWidth, winH = canvas.viewHeight;
 		DataInputStream stream;
 		short barX, barY;
 		int barW, barH;
@@ -139,10 +139,10 @@ final class ScriptedScene extends Scene implements Runnable
 			// color.
 			stream = new DataInputStream(new ByteArrayInputStream(midlet.gameData, 6, 20));
 			
-			dc.fillRect(0, 0, winW - 1, winH - 1, stream.readInt());
+			canvas.fillRect(0, 0, winW - 1, winH - 1, stream.readInt());
 			
 			if (spriteSet != null)
-				dc.drawTile(stream.readShort(), stream.readShort(), spriteSet, 0, 20);
+				canvas.drawTile(stream.readShort(), stream.readShort(), spriteSet, 0, 20);
 			else
 				stream.readInt();
 			
@@ -154,7 +154,7 @@ final class ScriptedScene extends Scene implements Runnable
 			barY = stream.readShort();
 			barW = stream.readShort() - barX;
 			barH = stream.readShort() - barY;
-			dc.fillRect
+			canvas.fillRect
 			(				
 				barX, barY,
 				barX + barW * scriptPos / scriptLength - 1, barY + barH - 1,

@@ -62,7 +62,7 @@ final class Sfx extends Scene
 			stage = new Stage();
 	}
 
-	public void onKeyRepeated (int elapsed)
+	public void update (int elapsed)
 	{
 		stage.update(elapsed);
 	}
@@ -92,7 +92,7 @@ final class Sfx extends Scene
 		stage.ready = false;
 	}
 
-	public void paintBackground (GameScreen screen)
+	public void paint (GameScreen screen)
 	{
 		// a paint may come between pushState and the end of onEnter
 		if (stage != null)

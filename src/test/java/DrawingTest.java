@@ -108,7 +108,7 @@ public class DrawingTest
 		assertEquals(160, screen.viewWidth);
 		midlet.pushState(new Scene()
 		{
-			public void paintBackground(GameScreen screen)
+			public void paint(GameScreen screen)
 			{
 				screen.fillRect(0, 0, screen.viewWidth - 1, screen.viewHeight - 1, WHITE);
 			}

@@ -12,7 +12,7 @@ public class GameTest
 	static void run(Sfx game, int updates)
 	{
 		for (int i = 0; i < updates; i++)
-			game.onKeyRepeated(100);
+			game.update(100);
 	}
 
 	static Actor enemy(Stage stage, int kind, int state, int x)

@@ -73,9 +73,9 @@ final class Phone
 		Sfx.init();
 		ScriptedScene loading = new ScriptedScene();
 		midlet.pushState(loading);
-		loading.onKeyRepeated(1000);
+		loading.update(1000);
 		loading.loader.join();
-		loading.onKeyRepeated(1000);
+		loading.update(1000);
 		return (Sfx)midlet.currentState();
 	}
 
