@@ -19,7 +19,7 @@ public final class FontSet
 		return fonts[index] = f;
 	}
 
-	int resourceId, cellWidth, indexShift, indexMask, subMask;
+	int resourceId, cellHeight, indexShift, indexMask, subMask;
 	byte[] charMap;
 	Image[] images;
 	Font font;
@@ -40,14 +40,14 @@ public final class FontSet
 		{
 			charMap = map;
 			font = Font.getFont (map[1], map[2], map[3]);
-			cellWidth = map[4];
+			cellHeight = map[4];
 			return;
 		}
 
 		// bitmap font: spriteIndex holds the number of char map entries
 		if (images == null)
 			images = new Image[map[1] & 0xff];
-		cellWidth = map[2] & 0xff;
+		cellHeight = map[2] & 0xff;
 		indexShift = 8 - map[3];
 		indexMask = (1 << map[3]) - 1;
 		// For example, map[3] = 3 gives indexShift 5, indexMask 7 and subMask 31.
@@ -80,10 +80,10 @@ public final class FontSet
 					int recordSize = 64;
 					// The data chunk length is read from the low two bytes of its big-endian
 					// length field.
-					k = recordSize + (12 + ((map[spriteIndex + recordSize + 3] & 0xff) | ((map[spriteIndex + recordSize + 2] & 0xff) << 8)) + 12 + (0));
-					byte[] pickle = new byte[k];
-					System.arraycopy(map, spriteIndex, pickle, 0, k);
-					images[i] = Image.createImage(pickle, 0, k);
+					k = recordSize + (12 + ((map[spriteIndex + recordSize + 3] & 0xff) | ((map[spriteIndex + recordSize + 2] & 0xff) << 8)) + 12);
+					byte[] png = new byte[k];
+					System.arraycopy(map, spriteIndex, png, 0, k);
+					images[i] = Image.createImage(png, 0, k);
 				}
 				spriteIndex += k;
 			}
@@ -108,10 +108,10 @@ public final class FontSet
 		return (font != null) ? null : images[(charMap[charCode] >> indexShift) & indexMask];
 	}
 
-	int getCellAdvance(int charCode)
+	int getCellOffset(int charCode)
 	{
-		// System fonts take their advance from map byte 5.
-		return (font != null) ? charMap[5] : ((charMap[charCode] & subMask) * cellWidth);
+		// System fonts take their offset from map byte 5.
+		return (font != null) ? charMap[5] : ((charMap[charCode] & subMask) * cellHeight);
 	}
 
 	int getCharWidth(int charCode)
@@ -121,7 +121,7 @@ public final class FontSet
 
 	boolean hasChar(int charCode)
 	{
-		return (font != null) ? (true) : (charMap[charCode] != -1 || false);
+		return (font != null) ? true : charMap[charCode] != -1;
 	}
 
 	public int measureWidth (String s)
@@ -157,7 +157,7 @@ public final class FontSet
 		return width;
 	}
 	
-	int getPackedLength()
+	int getColor()
 	{
 		return (charMap[6] & 0xff) | (charMap[7] & 0xff) << 8 | (charMap[8] & 0xff) << 16;
 	}

@@ -104,9 +104,9 @@ public final class GameScreen extends FullCanvas {
     int drawChar(int x, int y, int code, FontSet fs, int x_from, int x_to, boolean rightAlign) {
         code &= 0xFF;
         if(!fs.hasChar(code)) return 0;
-        int cy = fs.getCellAdvance(code);
+        int cy = fs.getCellOffset(code);
         int advance = fs.getCharWidth(code);
-        int h = fs.cellWidth;
+        int h = fs.cellHeight;
         int result = advance + 1;
         // A space still moves the pen but draws nothing.
         if(code==0x20) return result;
@@ -128,13 +128,13 @@ public final class GameScreen extends FullCanvas {
         if ((cs & 32) != 0) {
             // Bottom alignment takes priority over vertical centring, and both shift by the cell
             // height.
-            y -= fontSet.cellWidth;
+            y -= fontSet.cellHeight;
         } else if ((cs & 2) != 0) {
-            y -= fontSet.cellWidth / 2;
+            y -= fontSet.cellHeight / 2;
         }
         int length = text.length();
         // Whole lines that fall above or below the view are skipped before any width is measured.
-        if (y >= this.viewHeight || (y + fontSet.cellWidth) <= 0) {
+        if (y >= this.viewHeight || (y + fontSet.cellHeight) <= 0) {
             return;
         }
         if ((cs & 1) != 0) {
@@ -165,15 +165,14 @@ public final class GameScreen extends FullCanvas {
         }
         this.graphics.setClip(left, 0, (right - left), this.viewHeight);
         this.graphics.setFont(fontSet.font);
-        // The native font colour comes from fontSet.getPackedLength().
-        this.graphics.setColor(fontSet.getPackedLength());
+        this.graphics.setColor(fontSet.getColor());
         // Some characters are replaced by other code points so that the native font shows the
         // intended symbols; both '{' and '|' become the same up arrow.
         text = text.replace('\u00d7', '\u0153').replace('\u00f7', '\u0152')
                    .replace('\u00b6', '\u0178').replace('{', '\u2191').replace('}', '\u2193')
                    .replace('@', '\u2190').replace('|', '\u2191').replace('$', '\u2192');
         this.graphics.drawString(text, x,
-        y + fontSet.getCellAdvance(0),
+        y + fontSet.getCellOffset(0),
         Graphics.TOP | Graphics.LEFT);
         return;
     }
@@ -181,11 +180,11 @@ public final class GameScreen extends FullCanvas {
     public void drawString(int x, int y, String text, FontSet fontSet, int style) {
         int cs = style;
         if ((cs & 32) != 0) {
-            y -= fontSet.cellWidth;
+            y -= fontSet.cellHeight;
         } else if ((cs & 2) != 0) {
-            y -= fontSet.cellWidth / 2;
+            y -= fontSet.cellHeight / 2;
         }
-        if (y >= this.viewHeight || (y + fontSet.cellWidth) <= 0) {
+        if (y >= this.viewHeight || (y + fontSet.cellHeight) <= 0) {
             return;
         }
         int length = text.length();
@@ -215,12 +214,12 @@ public final class GameScreen extends FullCanvas {
         }
         this.graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
         this.graphics.setFont(fontSet.font);
-        this.graphics.setColor(fontSet.getPackedLength());
+        this.graphics.setColor(fontSet.getColor());
         text = text.replace('\u00d7', '\u0153').replace('\u00f7', '\u0152')
                    .replace('\u00b6', '\u0178').replace('{', '\u2191').replace('}', '\u2193')
                    .replace('@', '\u2190').replace('|', '\u2191').replace('$', '\u2192');
         this.graphics.drawString(text, x,
-        y + fontSet.getCellAdvance(0),
+        y + fontSet.getCellOffset(0),
         Graphics.TOP | Graphics.LEFT);
         return;
     }
@@ -234,11 +233,11 @@ public final class GameScreen extends FullCanvas {
         }
         int cs = style;
         if ((cs & 32) != 0) {
-            y -= fontSet.cellWidth;
+            y -= fontSet.cellHeight;
         } else if ((cs & 2) != 0) {
-            y -= fontSet.cellWidth / 2;
+            y -= fontSet.cellHeight / 2;
         }
-        if (y >= this.viewHeight || (y + fontSet.cellWidth) <= 0) {
+        if (y >= this.viewHeight || (y + fontSet.cellHeight) <= 0) {
             return;
         }
         int length = sb.length();

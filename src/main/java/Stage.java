@@ -277,11 +277,11 @@ public class Stage {
 				slotY[activeSlot] + 18, 0xFFFFFF00);
 
 		FontSet font = FontSet.getGlyphFont(3);
-		int top = screen.viewHeight - 2 * font.cellWidth;
+		int top = screen.viewHeight - 2 * font.cellHeight;
 		drawValue(screen, font, 0, gold, 2, top, 0);
-		drawValue(screen, font, 1, energy, 2, top + font.cellWidth, 0);
+		drawValue(screen, font, 1, energy, 2, top + font.cellHeight, 0);
 		drawValue(screen, font, 2, score, screen.viewWidth - 2, top, 8);
-		drawValue(screen, font, 3, level, screen.viewWidth - 2, top + font.cellWidth, 8);
+		drawValue(screen, font, 3, level, screen.viewWidth - 2, top + font.cellHeight, 8);
 	}
 
 	/**

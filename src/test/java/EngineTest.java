@@ -107,17 +107,17 @@ public class EngineTest
 	{
 		FontSet system = FontSet.getGlyphFont(3);
 		system.load();
-		assertEquals(12, system.cellWidth);
-		assertEquals(0xFFFFFF, system.getPackedLength());
+		assertEquals(12, system.cellHeight);
+		assertEquals(0xFFFFFF, system.getColor());
 		assertTrue(system.hasChar('#'));
 
 		FontSet bitmap = Phone.bitmapFont();
-		assertEquals(0, bitmap.getCellAdvance('1'));
-		assertEquals(4, bitmap.getCellAdvance('A'));
+		assertEquals(0, bitmap.getCellOffset('1'));
+		assertEquals(4, bitmap.getCellOffset('A'));
 		assertEquals(3, bitmap.getCharWidth('A'));
 		assertEquals(5, bitmap.getCharWidth('B'));
 		// lower case falls back on upper case
-		assertEquals(4, bitmap.getCellAdvance('a'));
+		assertEquals(4, bitmap.getCellOffset('a'));
 		assertFalse(bitmap.hasChar('C'));
 		assertEquals(-1 + 4 + 6, bitmap.measureWidth("AB"));
 		assertEquals(-1 + 6 + 6, bitmap.measureWidth(new StringBuffer("BCb")));
