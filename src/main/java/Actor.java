@@ -2,6 +2,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 public class Actor {
 	static TileSet[] sprites;
 
@@ -56,9 +58,10 @@ public class Actor {
 	void draw(GameScreen screen, Stage stage) {
 		int screenX = x - stage.scrollX;
 		int screenY = y;
-		screen.drawTile(screenX, screenY, sprites[kind], frame, 1 | 2);
+		screen.drawTile(screenX, screenY, sprites[kind], frame, Graphics.HCENTER | Graphics.VCENTER);
 		if (hp == 0) {
-			screen.drawTile(screenX, screenY, TileSet.get(101), stage.tick % 600 / 200, 1 | 2);
+			screen.drawTile(screenX, screenY, TileSet.get(101), stage.tick % 600 / 200,
+					Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
 		if (hp < maxHp) {
@@ -77,7 +80,8 @@ public class Actor {
 				int targetScreenX = Stage.slotX[unit.slot] - stage.scrollX + 18;
 				int targetScreenY = Stage.slotY[unit.slot] - TileSet.get(unit.tile + 17).tileHeight * 3 / 4 + 18;
 				if ((stage.slotFlags[unit.slot] & 0x20) != 0) {
-					screen.drawTile(targetScreenX, targetScreenY, TileSet.get(12), stage.tick / 200 % 5, 1 | 2);
+					screen.drawTile(targetScreenX, targetScreenY, TileSet.get(12), stage.tick / 200 % 5,
+							Graphics.HCENTER | Graphics.VCENTER);
 				}
 				screen.drawLine(screenX - 1, beamY, targetScreenX - 1, targetScreenY, -8454144);
 				screen.drawLine(screenX + 1, beamY, targetScreenX + 1, targetScreenY, -8454144);

@@ -80,20 +80,17 @@ public final class GameScreen extends FullCanvas {
 
     public void keyPressed(int keycode) {
         this.midlet.enqueue(keycode);
-        return;
     }
 
     public void keyReleased(int keycode) {
         this.midlet.enqueueTimed(keycode);
-        return;
     }
 
     public void drawLine(int x, int y, int x2, int y2, int color) {
         this.graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
         this.graphics.setColor(color & 0x00FFFFFF);
-        this.graphics.setStrokeStyle(0);
+        this.graphics.setStrokeStyle(Graphics.SOLID);
         this.graphics.drawLine(x, y, x2, y2);
-        return;
     }
     
     /**
@@ -117,19 +114,18 @@ public final class GameScreen extends FullCanvas {
         this.graphics.setClip(x_from, 0, x_to - x_from, this.viewHeight);
         this.graphics.clipRect(x, y, advance, h);
         // The font image is shifted up by the glyph's cell offset so that glyph lands at y.
-        this.graphics.drawImage(img, x-0, y-cy, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(img, x, y-cy, Graphics.TOP | Graphics.LEFT);
         return result;
     }
 
-    // Style bits: 1 = horizontal center, 2 = vertical center, 8 = right, 32 = bottom.
+    // Style takes the Graphics anchor bits HCENTER, VCENTER, RIGHT and BOTTOM.
     public void drawClippedString(int x, int y, String text, FontSet fontSet, int style,
         int left, int right) {
-        int cs = style;
-        if ((cs & 32) != 0) {
+        if ((style & Graphics.BOTTOM) != 0) {
             // Bottom alignment takes priority over vertical centring, and both shift by the cell
             // height.
             y -= fontSet.cellHeight;
-        } else if ((cs & 2) != 0) {
+        } else if ((style & Graphics.VCENTER) != 0) {
             y -= fontSet.cellHeight / 2;
         }
         int length = text.length();
@@ -137,11 +133,11 @@ public final class GameScreen extends FullCanvas {
         if (y >= this.viewHeight || (y + fontSet.cellHeight) <= 0) {
             return;
         }
-        if ((cs & 1) != 0) {
+        if ((style & Graphics.HCENTER) != 0) {
             x -= fontSet.measureWidth(text) / 2;
         }
         if(fontSet.font == null) {
-            if ((cs & 8) != 0) {
+            if ((style & Graphics.RIGHT) != 0) {
                 // Right-aligned bitmap text is drawn from the last character backwards, with x
                 // moving left; drawing stops once the pen reaches the left bound.
                 for (int i = length - 1; i >= 0; i--) {
@@ -160,7 +156,7 @@ public final class GameScreen extends FullCanvas {
             }
             return;
         }
-        if ((cs & 8) != 0) {
+        if ((style & Graphics.RIGHT) != 0) {
             x -= fontSet.measureWidth(text);
         }
         this.graphics.setClip(left, 0, (right - left), this.viewHeight);
@@ -174,25 +170,23 @@ public final class GameScreen extends FullCanvas {
         this.graphics.drawString(text, x,
         y + fontSet.getCellOffset(0),
         Graphics.TOP | Graphics.LEFT);
-        return;
     }
 
     public void drawString(int x, int y, String text, FontSet fontSet, int style) {
-        int cs = style;
-        if ((cs & 32) != 0) {
+        if ((style & Graphics.BOTTOM) != 0) {
             y -= fontSet.cellHeight;
-        } else if ((cs & 2) != 0) {
+        } else if ((style & Graphics.VCENTER) != 0) {
             y -= fontSet.cellHeight / 2;
         }
         if (y >= this.viewHeight || (y + fontSet.cellHeight) <= 0) {
             return;
         }
         int length = text.length();
-        if ((cs & 1) != 0) {
+        if ((style & Graphics.HCENTER) != 0) {
             x -= fontSet.measureWidth(text) / 2;
         }
         if(fontSet.font == null) {
-            if ((cs & 8) != 0) {
+            if ((style & Graphics.RIGHT) != 0) {
                 for (int i = length - 1; i >= 0; i--) {
                     int len = drawChar(x, y, text.charAt(i), fontSet, 0, this.viewWidth, true);
                     if ((x -= len) <= 0) {
@@ -209,7 +203,7 @@ public final class GameScreen extends FullCanvas {
             }
             return;
         }
-        if ((cs & 8) != 0) {
+        if ((style & Graphics.RIGHT) != 0) {
             x -= fontSet.measureWidth(text);
         }
         this.graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
@@ -221,7 +215,6 @@ public final class GameScreen extends FullCanvas {
         this.graphics.drawString(text, x,
         y + fontSet.getCellOffset(0),
         Graphics.TOP | Graphics.LEFT);
-        return;
     }
 
     public void drawStringBuffer(int x, int y, StringBuffer sb, FontSet fontSet, int style) {
@@ -231,20 +224,19 @@ public final class GameScreen extends FullCanvas {
             drawString(x, y, sb.toString(), fontSet, style);
             return;
         }
-        int cs = style;
-        if ((cs & 32) != 0) {
+        if ((style & Graphics.BOTTOM) != 0) {
             y -= fontSet.cellHeight;
-        } else if ((cs & 2) != 0) {
+        } else if ((style & Graphics.VCENTER) != 0) {
             y -= fontSet.cellHeight / 2;
         }
         if (y >= this.viewHeight || (y + fontSet.cellHeight) <= 0) {
             return;
         }
         int length = sb.length();
-        if ((cs & 1) != 0) {
+        if ((style & Graphics.HCENTER) != 0) {
             x -= fontSet.measureWidth(sb) / 2;
         }
-        if ((cs & 8) != 0) {
+        if ((style & Graphics.RIGHT) != 0) {
             for (int i = length - 1; i >= 0; i--) {
                 int len = drawChar(x, y, sb.charAt(i), fontSet, 0, this.viewWidth, true);
                 if ((x -= len) <= 0) {
@@ -259,30 +251,27 @@ public final class GameScreen extends FullCanvas {
                 }
             }
         }
-        return;
     }
 
     public void drawRect(int x, int y, int x2, int y2, int color) {
         // The corners can be given in any order. drawRect uses the plain difference, so the
         // outline covers both corner pixels.
-        int x3 = x < x2 ? x2 - x : x - x2;
-        int x4 = y < y2 ? y2 - y : y - y2;
+        int width = x < x2 ? x2 - x : x - x2;
+        int height = y < y2 ? y2 - y : y - y2;
         this.graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
         this.graphics.setColor(color & 0x00FFFFFF);
-        this.graphics.setStrokeStyle(0);
-        this.graphics.drawRect(x < x2 ? x : x2, y < y2 ? y : y2, x3, x4);
-        return;
+        this.graphics.setStrokeStyle(Graphics.SOLID);
+        this.graphics.drawRect(x < x2 ? x : x2, y < y2 ? y : y2, width, height);
     }
 
     public void fillRect(int x, int y, int x2, int y2, int color) {
         // The fill adds 1 so both corner pixels are included: corners (2,2) and (4,4) fill a 3x3
         // area.
-        int x3 = x < x2 ? x2 - x + 1 : x - x2 + 1;
-        int x4 = y < y2 ? y2 - y + 1 : y - y2 + 1;
+        int width = x < x2 ? x2 - x + 1 : x - x2 + 1;
+        int height = y < y2 ? y2 - y + 1 : y - y2 + 1;
         this.graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
         this.graphics.setColor(color & 0x00FFFFFF);
-        this.graphics.fillRect(x < x2 ? x : x2, y < y2 ? y : y2, x3, x4);
-        return;
+        this.graphics.fillRect(x < x2 ? x : x2, y < y2 ? y : y2, width, height);
     }
 
     /**
@@ -291,24 +280,23 @@ public final class GameScreen extends FullCanvas {
      */
     public void drawTileClipped(int x, int y, TileSet ts, int index, int style, int xoff,
         int yoff, int width, int height) {
-        int ts_columns = ts.columns;
         Image img = ts.image;
         // Tiles are numbered row by row; for example with 4 columns, index 6 is column 2 of row 1.
         // Needs columns > 0, so initGrid must run before drawing.
-        int col = index % ts_columns;
-        int row = index / ts_columns;
+        int col = index % ts.columns;
+        int row = index / ts.columns;
         int tx = col * ts.tileWidth;
         int ty = row * ts.tileHeight;
         int wt = ts.tileWidth;
         int ht = ts.tileHeight;
-        if ((style & 8) != 0) {
+        if ((style & Graphics.RIGHT) != 0) {
             x -= wt;
-        } else if ((style & 1) != 0) {
+        } else if ((style & Graphics.HCENTER) != 0) {
             x -= wt / 2;
         }
-        if ((style & 32) != 0) {
+        if ((style & Graphics.BOTTOM) != 0) {
             y -= ht;
-        } else if ((style & 2) != 0) {
+        } else if ((style & Graphics.VCENTER) != 0) {
             y -= ht / 2;
         }
         int zx = xoff + tx;
@@ -319,36 +307,29 @@ public final class GameScreen extends FullCanvas {
         int yc = y - ty;
         this.graphics.setClip(zx + xc, zy + yc, width, height);
         this.graphics.drawImage(img, xc, yc, Graphics.TOP | Graphics.LEFT);
-        return;
     }
 
     public void drawTile(int x, int y, TileSet ts, int index, int style) {
-        int ts_columns = ts.columns;
         Image img = ts.image;
-        int col = index % ts_columns;
-        int row = index / ts_columns;
+        int col = index % ts.columns;
+        int row = index / ts.columns;
         int tx = col * ts.tileWidth;
         int ty = row * ts.tileHeight;
         int wt = ts.tileWidth;
         int ht = ts.tileHeight;
-        if ((style & 8) != 0) {
+        if ((style & Graphics.RIGHT) != 0) {
             x -= wt;
-        } else if ((style & 1) != 0) {
+        } else if ((style & Graphics.HCENTER) != 0) {
             x -= wt / 2;
         }
-        if ((style & 32) != 0) {
+        if ((style & Graphics.BOTTOM) != 0) {
             y -= ht;
-        } else if ((style & 2) != 0) {
+        } else if ((style & Graphics.VCENTER) != 0) {
             y -= ht / 2;
         }
-        int zx = tx;
-        int zy = ty;
-        int zwidth = wt;
-        int zheight = ht;
         int xc = x - tx;
         int yc = y - ty;
-        this.graphics.setClip(zx + xc, zy + yc, zwidth, zheight);
+        this.graphics.setClip(tx + xc, ty + yc, wt, ht);
         this.graphics.drawImage(img, xc, yc, Graphics.TOP | Graphics.LEFT);
-        return;
     }
 }

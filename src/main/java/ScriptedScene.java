@@ -1,6 +1,8 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Loading screen. It shows an image and plays music, loads the resources listed in gameData on a
  * thread, then replaces itself with the game.
@@ -142,7 +144,7 @@ final class ScriptedScene extends Scene implements Runnable
 			canvas.fillRect(0, 0, winW - 1, winH - 1, stream.readInt());
 			
 			if (spriteSet != null)
-				canvas.drawTile(stream.readShort(), stream.readShort(), spriteSet, 0, 20);
+				canvas.drawTile(stream.readShort(), stream.readShort(), spriteSet, 0, Graphics.TOP | Graphics.LEFT);
 			else
 				stream.readInt();
 			

@@ -4,6 +4,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The game's state and rules: the units in their 196 slots, the hero, the waves of enemies, the
  * player's commands and the drawing of it all.
@@ -262,7 +264,8 @@ public class Stage {
 		screen.fillRect(0, 0, screen.viewWidth - 1, screen.viewHeight - 1, 0xFF101830);
 		for (int i = 0; i < 196; i++) {
 			if (units[i] != null) {
-				screen.drawTile(slotX[i] - scrollX + 18, slotY[i] + 18, TileSet.get(17 + units[i].tile), 0, 1 | 32);
+				screen.drawTile(slotX[i] - scrollX + 18, slotY[i] + 18, TileSet.get(17 + units[i].tile), 0,
+						Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
 		for (Actor actor = actorHead; actor != null; actor = actor.next) {
@@ -280,8 +283,8 @@ public class Stage {
 		int top = screen.viewHeight - 2 * font.cellHeight;
 		drawValue(screen, font, 0, gold, 2, top, 0);
 		drawValue(screen, font, 1, energy, 2, top + font.cellHeight, 0);
-		drawValue(screen, font, 2, score, screen.viewWidth - 2, top, 8);
-		drawValue(screen, font, 3, level, screen.viewWidth - 2, top + font.cellHeight, 8);
+		drawValue(screen, font, 2, score, screen.viewWidth - 2, top, Graphics.RIGHT);
+		drawValue(screen, font, 3, level, screen.viewWidth - 2, top + font.cellHeight, Graphics.RIGHT);
 	}
 
 	/**

@@ -46,17 +46,17 @@ public class DrawingTest
 		assertEquals(0, pixel(19, 10));
 		assertEquals(0, pixel(12, 14));
 		// centred: 9 wide in all
-		screen.drawString(50, 20, "AB", font, 1);
+		screen.drawString(50, 20, "AB", font, Graphics.HCENTER);
 		assertEquals(0, pixel(45, 20));
 		assertEquals(WHITE, pixel(46, 20));
 		// right aligned, from the last character back
-		screen.drawString(100, 30, "AB", font, 8);
+		screen.drawString(100, 30, "AB", font, Graphics.RIGHT);
 		assertEquals(WHITE, pixel(99, 30));
 		assertEquals(0, pixel(100, 30));
 		assertEquals(0, pixel(94, 30));
 		assertEquals(WHITE, pixel(93, 30));
 		// bottom aligned
-		screen.drawString(10, 44, "A", font, 32);
+		screen.drawString(10, 44, "A", font, Graphics.BOTTOM);
 		assertEquals(WHITE, pixel(10, 40));
 		assertEquals(0, pixel(10, 44));
 		// clipped at 12
@@ -77,14 +77,14 @@ public class DrawingTest
 		TileSet set = TileSet.get(6);
 		set.initGrid(7, 1);
 		// a 24 by 16 tile, centred on 120, 100
-		screen.drawTile(120, 100, set, 3, 1 | 2);
+		screen.drawTile(120, 100, set, 3, Graphics.HCENTER | Graphics.VCENTER);
 		assertEquals(TILE, pixel(108, 92));
 		assertEquals(TILE, pixel(131, 107));
 		assertEquals(0, pixel(107, 100));
 		assertEquals(0, pixel(132, 100));
 		assertEquals(0, pixel(120, 108));
 		// its 5 by 3 window at 4, 2, the tile's bottom right corner at 50, 150
-		screen.drawTileClipped(50, 150, set, 6, 8 | 32, 4, 2, 5, 3);
+		screen.drawTileClipped(50, 150, set, 6, Graphics.RIGHT | Graphics.BOTTOM, 4, 2, 5, 3);
 		assertEquals(TILE, pixel(30, 136));
 		assertEquals(TILE, pixel(34, 138));
 		assertEquals(0, pixel(29, 136));
