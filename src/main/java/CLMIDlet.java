@@ -5,6 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -63,7 +64,7 @@ public class CLMIDlet
 		confirmAnswer = command.getPriority();
 	}
 
-	public final void destroyApp(boolean what)
+	public final void destroyApp(boolean unconditional)
 	{
 		Display.getDisplay(this).setCurrent(null);
 	}
@@ -106,7 +107,7 @@ public class CLMIDlet
 	public final void run()
 	{
 		Scene state;
-		int cmd, dataIndex, shift, delay, pendingKey;
+		int cmd, dataIndex, pairsLeft, delay, pendingKey;
 		long idleTime;
 		boolean plainEvent;
 
@@ -204,11 +205,11 @@ public class CLMIDlet
 
 				// look the key up in the (key, command) pairs
 				dataIndex = packedRange >> 16;
-				shift = packedRange & 0xffff;
-				while (shift > 0 && dataBlock[dataIndex] != (byte)cmd)
+				pairsLeft = packedRange & 0xffff;
+				while (pairsLeft > 0 && dataBlock[dataIndex] != (byte)cmd)
 				{
 					dataIndex += 2;
-					shift--;
+					pairsLeft--;
 				}
 
 				// A key with no pair is still passed to the scene, with command -1 and no
@@ -216,7 +217,7 @@ public class CLMIDlet
 				pendingCommand = -1;
 				transitionStart = System.currentTimeMillis();
 
-				if (shift > 0)
+				if (pairsLeft > 0)
 				{
 					transitionPending = true;
 					pendingKey = cmd;
@@ -237,7 +238,6 @@ public class CLMIDlet
 			}
 		}
 
-		dataIndex = 0;
 		Display.getDisplay(this).setCurrent(null);
 		notifyDestroyed();
 	}
@@ -360,7 +360,7 @@ public class CLMIDlet
 		canvas.serviceRepaints();
 
 		// show the form
-		box = new TextBox(ResourceLoader.getString(title), initial, maxSize, sensitive ? 65536 : 0);
+		box = new TextBox(ResourceLoader.getString(title), initial, maxSize, sensitive ? TextField.SENSITIVE : TextField.ANY);
 		confirmAnswer = 0;
 		box.addCommand(new Command(ResourceLoader.getString(ok), Command.OK, 1));
 		box.addCommand(new Command(ResourceLoader.getString(cancel), Command.BACK, 2));
@@ -374,7 +374,6 @@ public class CLMIDlet
 		{
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(400L);
 			}
 			catch (InterruptedException exception) { }
@@ -410,7 +409,8 @@ public class CLMIDlet
 		canvas.serviceRepaints();
 		
 		// show the form
-		box = new TextBox(ResourceLoader.getString(title), (value < 0) ? "" : String.valueOf(value), 10, sensitive ? 65538 : 2);
+		box = new TextBox(ResourceLoader.getString(title), (value < 0) ? "" : String.valueOf(value), 10,
+			sensitive ? TextField.SENSITIVE | TextField.NUMERIC : TextField.NUMERIC);
 		confirmAnswer = 0;
 		box.addCommand(new Command(ResourceLoader.getString(ok), Command.OK, 1));
 		box.addCommand(new Command(ResourceLoader.getString(cancel), Command.BACK, 2));
@@ -424,7 +424,6 @@ public class CLMIDlet
 		{
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(400L);
 			}
 			catch (InterruptedException exception) { }

@@ -118,7 +118,6 @@ public final class SoundEffect implements Runnable
 		while (playing == this)
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(1L);
 			}
 			catch (Exception exception) { }
