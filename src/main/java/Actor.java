@@ -67,9 +67,9 @@ public class Actor {
 		if (hp < maxHp) {
 			int barY = screenY - (sprites[kind].tileHeight >> 1) - 4;
 			int filled = hp * 20 / maxHp;
-			screen.fillRect(screenX - 10, barY + 1, screenX + 10, barY + 3, -6328783);
+			screen.fillRect(screenX - 10, barY + 1, screenX + 10, barY + 3, 0xFF9F6E31);
 			screen.fillRect(screenX - 10, barY + 1, screenX - 10 + filled, barY + 3,
-					hp << 2 <= maxHp ? -65536 : -727);
+					hp << 2 <= maxHp ? 0xFFFF0000 : 0xFFFFFD29);
 		}
 
 		// beams to held units
@@ -83,9 +83,9 @@ public class Actor {
 					screen.drawTile(targetScreenX, targetScreenY, TileSet.get(12), stage.tick / 200 % 5,
 							Graphics.HCENTER | Graphics.VCENTER);
 				}
-				screen.drawLine(screenX - 1, beamY, targetScreenX - 1, targetScreenY, -8454144);
-				screen.drawLine(screenX + 1, beamY, targetScreenX + 1, targetScreenY, -8454144);
-				screen.drawLine(screenX, beamY, targetScreenX, targetScreenY, -65536 + Stage.random(50) * 257);
+				screen.drawLine(screenX - 1, beamY, targetScreenX - 1, targetScreenY, 0xFF7F0000);
+				screen.drawLine(screenX + 1, beamY, targetScreenX + 1, targetScreenY, 0xFF7F0000);
+				screen.drawLine(screenX, beamY, targetScreenX, targetScreenY, 0xFFFF0000 + Stage.random(50) * 257);
 			}
 		}
 
@@ -93,14 +93,13 @@ public class Actor {
 		if (target == null) {
 			return;
 		}
-		Actor tgt = target;
 		int tgtScreenX = target.x - stage.scrollX;
 		int tgtScreenY = target.y + target.barOffset;
-		int color1 = -8454144;
-		int color2 = -65536;
+		int color1 = 0xFF7F0000;
+		int color2 = 0xFFFF0000;
 		if (kind == 0) {
-			color1 = -16765569;
-			color2 = -16755201;
+			color1 = 0xFF002D7F;
+			color2 = 0xFF0055FF;
 			beamY -= 3;
 			tgtScreenY -= 3;
 		}
@@ -180,7 +179,7 @@ public class Actor {
 				unit.hp = 0;
 				stage.gold -= 100;
 				int sfxId = 17;
-				Sfx.effects[sfxId].play(Sfx.sounds[sfxId]);
+				Sfx.effects[sfxId].play(Sfx.priorities[sfxId]);
 			}
 			return;
 		}
@@ -190,7 +189,7 @@ public class Actor {
 				target = null;
 			} else {
 				int sfxId = 15;
-				Sfx.effects[sfxId].play(Sfx.sounds[sfxId]);
+				Sfx.effects[sfxId].play(Sfx.priorities[sfxId]);
 				target.hp -= damage;
 				// A kind 2 target takes damage twice per hit.
 				if (target.kind == 2) {
@@ -199,7 +198,7 @@ public class Actor {
 				if (target.hp <= 0) {
 					if (target.kind != 2) {
 						int sfxEnd = 18;
-						Sfx.effects[sfxEnd].play(Sfx.sounds[sfxEnd]);
+						Sfx.effects[sfxEnd].play(Sfx.priorities[sfxEnd]);
 					}
 					int level = stage.score / 10000;
 					int gain = 0;
@@ -224,7 +223,7 @@ public class Actor {
 			if (slots[slot] != null) {
 				Unit unit = slots[slot];
 				int sfxId = 15;
-				Sfx.effects[sfxId].play(Sfx.sounds[sfxId]);
+				Sfx.effects[sfxId].play(Sfx.priorities[sfxId]);
 				// Units flagged 0x20 are shielded: the hit drains energy at four times the damage
 				// instead of unit health.
 				if ((stage.slotFlags[unit.slot] & 0x20) == 0) {
@@ -234,7 +233,7 @@ public class Actor {
 						slots[slot] = null;
 						stage.gold -= 100;
 						int sfxDead = 17;
-						Sfx.effects[sfxDead].play(Sfx.sounds[sfxDead]);
+						Sfx.effects[sfxDead].play(Sfx.priorities[sfxDead]);
 					}
 				} else {
 					stage.energy -= damage * 4;

@@ -11,10 +11,10 @@ final class Sfx extends Scene
 {
 	/**
 	 * The sound effects that Actor plays, by number (15 hit, 17 unit lost, 18 enemy destroyed),
-	 * and their priorities in sounds.
+	 * and their priorities.
 	 */
 	static SoundEffect[] effects;
-	static int[] sounds;
+	static int[] priorities;
 	static final String RECORD = "save";
 	CLMIDlet midlet;
 	Stage stage;
@@ -23,13 +23,13 @@ final class Sfx extends Scene
 	static void init()
 	{
 		effects = new SoundEffect[19];
-		sounds = new int[19];
+		priorities = new int[19];
 		effects[15] = SoundEffect.getSound(13);
-		sounds[15] = 1;
+		priorities[15] = 1;
 		effects[17] = SoundEffect.getSound(14);
-		sounds[17] = 3;
+		priorities[17] = 3;
 		effects[18] = SoundEffect.getSound(15);
-		sounds[18] = 2;
+		priorities[18] = 2;
 	}
 
 	public void onEnter (CLMIDlet midlet)
