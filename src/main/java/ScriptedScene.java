@@ -64,26 +64,26 @@ final class ScriptedScene extends Scene implements Runnable
 	{
 		// load all necessary texts and graphics
 		int len;
-		int tid;
-		tid = midlet.gameData[scriptPos++]; if (tid >= 0) ResourceLoader.loadText (tid); // text
+		int id;
+		id = midlet.gameData[scriptPos++]; if (id >= 0) ResourceLoader.loadText (id); // text
 		for (len = midlet.gameData[scriptPos++]; len > 0; len--) FontSet.getGlyphFont(midlet.gameData[scriptPos++]).load(); // fonts
 		for (len = midlet.gameData[scriptPos++]; len > 0; len--)
 		{
-			tid = midlet.gameData[scriptPos];
+			id = midlet.gameData[scriptPos];
 			// Each tile entry has 3 bytes: an id and two initGrid arguments.
 			scriptPos += 3;
-			if (tid == midlet.gameData[4]) // already loaded in onEnter(), keep it
+			if (id == midlet.gameData[4]) // already loaded in onEnter(), keep it
 				loadedMask--;
 			else
-				TileSet.get (tid).initGrid (midlet.gameData[scriptPos - 2], midlet.gameData[scriptPos - 1]);
+				TileSet.get (id).initGrid (midlet.gameData[scriptPos - 2], midlet.gameData[scriptPos - 1]);
 		}
 		for (len = midlet.gameData[scriptPos++]; len > 0; len--)
 		{
-			tid = midlet.gameData[scriptPos++];
-			if (tid == midlet.gameData[5]) // already loaded in onEnter(), keep it
+			id = midlet.gameData[scriptPos++];
+			if (id == midlet.gameData[5]) // already loaded in onEnter(), keep it
 				loadedMask -= 2;
 			else
-				SoundEffect.getSound(tid).load();
+				SoundEffect.getSound(id).load();
 		}
 		scriptPos++; // marks loading as done
 	}
@@ -114,9 +114,8 @@ final class ScriptedScene extends Scene implements Runnable
 			// free the loading screen's image and music unless the game uses them
 			if ((loadedMask & 1) != 0)
 			{
-				TileSet set = spriteSet;
-				set.columns = 0;
-				set.image = null;
+				spriteSet.columns = 0;
+				spriteSet.image = null;
 			}
 			if ((loadedMask & 2) != 0)
 			{
